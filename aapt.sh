@@ -10,7 +10,7 @@ libs=""; pkgs=""
 for a in $T/aar/*.aar; do
     d=$T/res/$(basename "$a" .aar); mkdir -p "$d"
     unzip -qo "$a" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
     if [ -d "$d/res" ]; then
         aapt2 compile --dir "$d/res" -o "$d.zip"
         libs="$libs -R $d.zip"

@@ -130,11 +130,11 @@ class MainActivity : AppCompatActivity() {
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         engine = prefs.getString(KEY_ENGINE, "baidu") ?: "baidu"
         bookmarks = try { JSONArray(prefs.getString(KEY_BOOKMARKS, null)) } catch (e: Exception) { JSONArray() }
-        if (bookmarks.length() == 0) bookmarks = defaultBookmarks()
+        if (!prefs.contains(KEY_BOOKMARKS)) bookmarks = defaultBookmarks()
         // 加载服务清单(没有则种入默认清单)
         servicesList.clear()
         val sa = try { JSONArray(prefs.getString(KEY_SERVICES, null)) } catch (e: Exception) { JSONArray() }
-        if (sa.length() > 0) {
+        if (prefs.contains(KEY_SERVICES)) {
             for (i in 0 until sa.length()) {
                 val o = sa.getJSONObject(i)
                 servicesList.add(ServiceInfo(o.optString("name"), o.optString("url")))
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
             .setItems(names.toTypedArray()) { _, w -> createTab(bookmarks.getJSONObject(w).optString("url"), true) }
             .create()
         dialog.show()
-        dialog.findViewById<ListView>(android.R.id.list)?.setOnItemLongClickListener { _, _, pos, _ ->
+        dialog.listView?.setOnItemLongClickListener { _, _, pos, _ ->
             bookmarks.remove(pos); saveBookmarks(); dialog.dismiss()
             Toast.makeText(this, "已删除书签", Toast.LENGTH_SHORT).show(); true
         }
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             .setNeutralButton("关闭", null)
             .create()
         dialog.show()
-        dialog.findViewById<ListView>(android.R.id.list)?.let { lv ->
+        dialog.listView?.let { lv ->
             if (names.isNotEmpty()) lv.setOnItemLongClickListener { _, _, pos, _ ->
                 servicesList.removeAt(pos); saveServices(); dialog.dismiss(); renderNewtab()
                 Toast.makeText(this, "已删除服务", Toast.LENGTH_SHORT).show(); true
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity() {
         val t = activeTab() ?: return
         val url = resolveInput(input)
         if (url.isEmpty()) return
-        if (url == NEWTAB) { activateTab(t.id); renderNewtab(); return }
+        if (url == NEWTAB) { t.isNewtab = true; t.url = NEWTAB; t.title = "新标签页"; activateTab(t.id); t.webView?.destroy(); t.webView = null; return }
         if (t.isNewtab) {
             t.isNewtab = false
             t.webView = createWebView(t)
@@ -559,18 +559,18 @@ class MainActivity : AppCompatActivity() {
 
     // ─────────────────── 新标签页 ───────────────────
     private fun initNewtab() {
-        findViewById<Button>(R.id.ntSearchBtn).setOnClickListener { searchFromNewtab() }
-        findViewById<EditText>(R.id.ntSearch).setOnEditorActionListener { _, _, _ -> searchFromNewtab(); true }
+        newtabView.findViewById<Button>(R.id.ntSearchBtn).setOnClickListener { searchFromNewtab() }
+        newtabView.findViewById<EditText>(R.id.ntSearch).setOnEditorActionListener { _, _, _ -> searchFromNewtab(); true }
         startClock()
         renderNewtab()
     }
     private fun searchFromNewtab() {
-        val q = findViewById<EditText>(R.id.ntSearch).text.toString()
+        val q = newtabView.findViewById<EditText>(R.id.ntSearch).text.toString()
         if (q.isNotEmpty()) navigateActive(q)
     }
     private fun startClock() {
-        val clock = findViewById<TextView>(R.id.ntClock)
-        val date = findViewById<TextView>(R.id.ntDate)
+        val clock = newtabView.findViewById<TextView>(R.id.ntClock)
+        val date = newtabView.findViewById<TextView>(R.id.ntDate)
         uiHandler.post(object : Runnable {
             override fun run() {
                 val now = Date()
@@ -582,7 +582,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderNewtab() {
-        val grid = findViewById<GridLayout>(R.id.ntLinks)
+        val grid = newtabView.findViewById<GridLayout>(R.id.ntLinks)
         grid.removeAllViews()
         val count = minOf(bookmarks.length(), 8)
         val cellW = resources.displayMetrics.widthPixels / 4
@@ -607,9 +607,9 @@ class MainActivity : AppCompatActivity() {
             grid.addView(cell, lp)
         }
         // ── 服务清单(来自「服务管理」,可增删),异步测速 ──
-        val box = findViewById<LinearLayout>(R.id.ntServices)
-        val title = findViewById<TextView>(R.id.ntSvcTitle)
-        val hint = findViewById<TextView>(R.id.ntSvcHint)
+        val box = newtabView.findViewById<LinearLayout>(R.id.ntServices)
+        val title = newtabView.findViewById<TextView>(R.id.ntSvcTitle)
+        val hint = newtabView.findViewById<TextView>(R.id.ntSvcHint)
         box.removeAllViews()
         // 清单空 → 隐藏整个区块
         if (servicesList.isEmpty()) {
@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
         val v = runCatching {
             Regex("Chrome/([\\d.]+)").find(WebSettings.getDefaultUserAgent(this))?.groupValues?.get(1) ?: "?"
         }.getOrDefault("?")
-        findViewById<TextView>(R.id.ntFooter).text =
+        newtabView.findViewById<TextView>(R.id.ntFooter).text =
             "一达浏览器 v1.1.0 · 内核 Chromium WebView $v\n引擎: ${ENGINE_NAMES[engine]} · 长按书签可删除"
         updateStar()
     }
