@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         t.isNewtab = (url == null || url == NEWTAB)
         t.url = if (t.isNewtab) NEWTAB else url!!
         tabs.add(t)
-        if (!t.isNewtab) t.webView = createWebView(t)
+        if (!t.isNewtab) t.webView = createWebView(t).apply { loadUrl(t.url) }
         if (activate) activateTab(t.id) else renderTabStrip()
         return t
     }
