@@ -80,6 +80,9 @@ class MainActivityTest {
         shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(item))
     }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun button(which: Int) {
+        dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
+    }
     private fun pick(pos: Int) = dialog().listView!!.performItemClick(null, pos, 0)
     private fun longPress(pos: Int) = dialog().listView!!.onItemLongClickListener.onItemLongClick(null, null, pos, 0)
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -120,7 +123,7 @@ class MainActivityTest {
 
     @Test fun pageControlsAndHome() {
         val a = start().get()
-        go(a, "a.com"); go(a, "b.com"); val wv = web(a)
+        go(a, "a.com"); val wv = web(a); shadowOf(wv).run { pushEntryToHistory("https://a.com"); pushEntryToHistory("https://b.com") }
         a.v<View>(R.id.btnBack).performClick(); a.v<View>(R.id.btnForward).performClick()
         a.v<View>(R.id.btnReload).performClick()
         assertEquals(1, shadowOf(wv).goBackInvocations)
@@ -162,8 +165,9 @@ class MainActivityTest {
         shadowOf(wv).webChromeClient.onCreateWindow(wv, false, true, msg)
         assertEquals(2, chips(a)); assertEquals(web(a), transport.webView)
         // 标签名跟随页面标题
+        shadowOf(web(a)).pushEntryToHistory("https://b.com")
         shadowOf(web(a)).webViewClient.onPageFinished(web(a), "https://b.com")
-        assertEquals(web(a).title, ((strip.getChildAt(1) as LinearLayout).getChildAt(1) as TextView).text)
+        assertEquals("https://b.com", ((strip.getChildAt(1) as LinearLayout).getChildAt(1) as TextView).text)
     }
 
     @Test fun bookmarks() {
@@ -202,15 +206,15 @@ class MainActivityTest {
     @Test fun servicesManager() {
         val a = start().get()
         menu(a, 5); pick(0); assertEquals(closed, url(a))
-        menu(a, 5); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        menu(a, 5); button(AlertDialog.BUTTON_POSITIVE)
+        button(AlertDialog.BUTTON_POSITIVE)
         assertEquals("地址不能为空", toast())
-        menu(a, 5); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        menu(a, 5); button(AlertDialog.BUTTON_POSITIVE)
         val form = dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as LinearLayout
         (form.getChildAt(1) as EditText).setText("http://127.0.0.1:1")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        button(AlertDialog.BUTTON_POSITIVE)
         assertTrue(prefs.getString("services", null)!!.contains("\"name\":\"http:\\/\\/127.0.0.1:1\""))
-        menu(a, 5); dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        menu(a, 5); button(AlertDialog.BUTTON_NEGATIVE)
         assertEquals("已恢复默认服务清单", toast())
         menu(a, 5); assertTrue(longPress(0))
         assertEquals(8, rows(start().get()).childCount)
@@ -247,7 +251,7 @@ class MainActivityTest {
         shadowOf(web(a)).downloadListener.onDownloadStart("http://127.0.0.1:1/f.zip", "UA/1", null, "application/zip", 1)
         val dm = shadowOf(a.getSystemService(DownloadManager::class.java))
         assertEquals("开始下载", toast())
-        val req = shadowOf(dm.getRequest(1))
+        val req = shadowOf(dm.getRequest(0))
         assertTrue(req.requestHeaders.any { it.first == "User-Agent" && it.second == "UA/1" })
         assertTrue(req.requestHeaders.any { it.first == "Cookie" && it.second.contains("k=v") })
         assertTrue(req.destination.path!!.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/f.zip"))
