@@ -1,7 +1,7 @@
 package com.galmera.browser.stubs
 
 // 替身:手机系统的媒体库(authority "media")。只做 takeScreenshot 用到的:
-// insert 记下文件名/类型/相对路径并返回行 URI;openFile 在外部存储的相对路径下打开真实文件供写入。
+// insert 按文件名与相对路径记下目标文件并返回行 URI;openFile 在外部存储的相对路径下打开真实文件供写入。
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -31,7 +31,7 @@ class MediaStoreStub : ContentProvider() {
     }
 
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-    override fun getType(uri: Uri) = "image/png"
+    override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
