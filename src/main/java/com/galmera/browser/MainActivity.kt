@@ -171,6 +171,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null)  // 停掉时钟等待办
         for (t in tabs) t.webView?.destroy()
         super.onDestroy()
     }

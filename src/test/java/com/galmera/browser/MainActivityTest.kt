@@ -91,13 +91,16 @@ class MainActivityTest {
 
     @Test fun startsOnOneNewtab() {
         seed(server(200), closed)
-        val a = start().get()
+        val c = start()
+        val a = c.get()
         assertEquals(1, chips(a))
         assertTrue(a.v<TextView>(R.id.ntClock).text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         assertTrue(a.v<TextView>(R.id.ntDate).text.contains("年"))
         assertEquals(8, a.v<android.widget.GridLayout>(R.id.ntLinks).childCount)
         assertEquals(2, rows(a).childCount)
         assertTrue(a.v<TextView>(R.id.ntFooter).text.contains("引擎: 百度"))
+        idle(1); c.destroy()  // 关闭后时钟不再每秒重排
+        assertFalse(a.uiHandler.hasMessagesOrCallbacks())
     }
 
     @Test fun addressBarAndNewtabSearch() {
