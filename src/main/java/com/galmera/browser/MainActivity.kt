@@ -18,6 +18,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
@@ -321,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             hint = "地址(如:http://192.168.1.23:8092)"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
         }
-        layout.addView(urlEt, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        layout.addView(urlEt, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         AlertDialog.Builder(this).setTitle("添加服务").setView(layout)
             .setPositiveButton("保存") { _, _ ->
                 val name = nameEt.text.toString().trim()
@@ -491,14 +493,14 @@ class MainActivity : AppCompatActivity() {
                 maxWidth = dp(90); isSingleLine = true; ellipsize = TextUtils.TruncateAt.END
                 setPadding(dp(4), 0, dp(4), 0)
             }
-            cell.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            cell.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val close = TextView(this).apply {
                 text = "✕"; textSize = 11f; gravity = Gravity.CENTER
                 setPadding(dp(4), 0, dp(2), 0)
                 setOnClickListener { closeTab(t.id, true) }
             }
             cell.addView(close, LinearLayout.LayoutParams(dp(24), dp(24)))
-            val lp = LinearLayout.LayoutParams(-2, dp(36)).apply { marginEnd = dp(2) }
+            val lp = LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)).apply { marginEnd = dp(2) }
             tabStrip.addView(cell, lp)
         }
     }
@@ -601,7 +603,7 @@ class MainActivity : AppCompatActivity() {
                 setOnClickListener { createTab(bm.optString("url"), true) }
             }
             val lp = GridLayout.LayoutParams().apply {
-                width = cellW; height = -2
+                width = cellW; height = WRAP_CONTENT
                 columnSpec = GridLayout.spec(i % 4); rowSpec = GridLayout.spec(i / 4)
             }
             grid.addView(cell, lp)
@@ -632,12 +634,12 @@ class MainActivity : AppCompatActivity() {
             row.addView(dot, LinearLayout.LayoutParams(dp(10), dp(10)).apply { marginEnd = dp(10) })
             row.addView(TextView(this).apply {
                 text = svc.name; textSize = 13f; setTextColor(if (isNight()) 0xFFE5E7EB.toInt() else 0xFF1F2937.toInt())
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val lat = TextView(this).apply {
                 text = "检测中…"; textSize = 11f; setTextColor(0xFF9CA3AF.toInt())
             }
-            row.addView(lat, LinearLayout.LayoutParams(-2, -2))
-            box.addView(row, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, dp(8)) })
+            row.addView(lat, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+            box.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(8)) })
             rows[svc] = dot to lat
             checkService(svc, dot, lat) { up -> if (up) anyUp = true } // 异步测速
         }
