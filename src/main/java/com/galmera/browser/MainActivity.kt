@@ -8,12 +8,14 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
+import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -321,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         val nameEt = EditText(this).apply { hint = "名称(如:我的服务)" }; layout.addView(nameEt)
         val urlEt = EditText(this).apply {
             hint = "地址(如:http://192.168.1.23:8092)"
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         layout.addView(urlEt, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         AlertDialog.Builder(this).setTitle("添加服务").setView(layout)
@@ -542,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         view.draw(Canvas(bmp))
         val name = "一达截图-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(Date())}.png"
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val cv = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, name)
                     put(MediaStore.Images.Media.MIME_TYPE, "image/png")
