@@ -622,7 +622,6 @@ class MainActivity : AppCompatActivity() {
         }
         title.visibility = View.VISIBLE; box.visibility = View.VISIBLE
         var anyUp = false
-        val rows = HashMap<ServiceInfo, Pair<View, TextView>>()
         for (svc in servicesList) {
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
@@ -642,7 +641,6 @@ class MainActivity : AppCompatActivity() {
             }
             row.addView(lat, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             box.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(8)) })
-            rows[svc] = dot to lat
             checkService(svc, dot, lat) { up -> if (up) anyUp = true } // 异步测速
         }
         // 3.5s 后:若没有一个可达 → 显示提示
