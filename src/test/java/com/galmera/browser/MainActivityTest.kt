@@ -16,6 +16,8 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.GridLayout
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -86,7 +88,7 @@ class MainActivityTest {
     private fun pick(pos: Int) = dialog().listView!!.performItemClick(null, pos, 0)
     private fun longPress(pos: Int) = dialog().listView!!.onItemLongClickListener.onItemLongClick(null, null, pos, 0)
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun star(a: MainActivity) = shadowOf(a.v<android.widget.ImageButton>(R.id.btnStar).drawable).createdFromResId
+    private fun star(a: MainActivity) = shadowOf(a.v<ImageButton>(R.id.btnStar).drawable).createdFromResId
     private fun rows(a: MainActivity) = a.v<LinearLayout>(R.id.ntServices)
 
     @Test fun startsOnOneNewtab() {
@@ -96,7 +98,7 @@ class MainActivityTest {
         assertEquals(1, chips(a))
         assertTrue(a.v<TextView>(R.id.ntClock).text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         assertTrue(a.v<TextView>(R.id.ntDate).text.contains("年"))
-        assertEquals(8, a.v<android.widget.GridLayout>(R.id.ntLinks).childCount)
+        assertEquals(8, a.v<GridLayout>(R.id.ntLinks).childCount)
         assertEquals(2, rows(a).childCount)
         assertTrue(a.v<TextView>(R.id.ntFooter).text.contains("引擎: 百度"))
         idle(1); c.destroy()  // 关闭后时钟不再每秒重排
@@ -184,7 +186,7 @@ class MainActivityTest {
         menu(a, 2); assertTrue(longPress(0))
         val b = start().get()
         assertEquals(10, JSONArray(prefs.getString("bookmarks", null)).length())
-        b.v<android.widget.GridLayout>(R.id.ntLinks).getChildAt(0).performClick()
+        b.v<GridLayout>(R.id.ntLinks).getChildAt(0).performClick()
         assertEquals("http://127.0.0.1:8000", url(b))
         prefs.edit().putString("bookmarks", "[]").commit()
         menu(start().get(), 2); assertEquals("暂无书签", toast())
